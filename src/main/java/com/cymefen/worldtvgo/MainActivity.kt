@@ -13,7 +13,6 @@ import io.flutter.embedding.android.FlutterActivity
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.plugin.common.EventChannel
 import io.flutter.plugin.common.MethodChannel
-import kotlin.ranges.coerceIn
 
 class MainActivity : FlutterActivity(), SensorEventListener {
 
